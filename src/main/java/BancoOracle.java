@@ -9,10 +9,10 @@ public class BancoOracle extends Banco {
 
     @Override
     public String getParametro(String sql) {
-        sql.replaceAll("now()", "sysdate");
-        sql.replaceAll("public.schema_version", "schema_version");
-        sql.replaceAll("true", "1");
-        sql.replaceAll("false", "0");
+        sql = sql.replace("now()", "sysdate");
+        sql = sql.replace("public.schema_version", "schema_version");
+        sql = sql.replace("true", "1");
+        sql = sql.replace("false", "0");
         return sql;
     }
 

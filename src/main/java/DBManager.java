@@ -128,8 +128,8 @@ public class DBManager {
 			// AxyBz_w A: Major (1, 2, 3..), x: Minor (1, 2, 3...), y Micro (0, 1, 2...),
 			// z DDL (1, 2, 3,...), B DML (1, 2, 3...), w: alteração major (1, 2, 3...)
 			while (indice < tamanho) {
-				// The directory is cut by length, so a leading separator stays in part 0; only
-				// parts 1 and 2 are compared.
+				// The directory is cut by length, so a leading separator stays in part 0, the
+				// version; parts 1 and 2 are compared only between files of the same version.
 				String[] partesAtual = arquivos[indice].toString().substring(diretorio.length()).split("_");
 				String[] partesAnterior = arquivos[indice - 1].toString().substring(diretorio.length()).split("_");
 				// fgTroca 2 vetoes a swap and 1 forces one: when one part is a prefix of the other
@@ -163,10 +163,10 @@ public class DBManager {
 					}
 				}
 			// Troca se o atual deve vir antes do anterior e reinicia a varredura
-				if (Integer.parseInt(partesAtual[2]) < Integer.parseInt(partesAnterior[2])
+				if (partesAtual[0].equals(partesAnterior[0]) && (Integer.parseInt(partesAtual[2]) < Integer.parseInt(partesAnterior[2])
 						&& partesAtual[1].toUpperCase().compareTo(partesAnterior[1].toUpperCase()) == 0
 						|| partesAtual[1].toUpperCase().compareTo(partesAnterior[1].toUpperCase()) < 0
-						|| fgTroca == 1) {
+						|| fgTroca == 1)) {
 					// Otherwise swaps when the current part sorts lower case-insensitively, or the
 					// same part has a lower number, compared as integers so 2 precedes 10.
 					if (fgTroca != 2) {
@@ -208,21 +208,21 @@ public class DBManager {
 			
 			nomeArquivo = arquivo.getName();
 
-			// A name without "__" makes substring throw, ending the run with exit code 1.
-			versao = nomeArquivo.substring(0, nomeArquivo.indexOf("__"));
-			// e.g. "cria_tabela.sql" becomes "cria tabela".
-			String dscScript = nomeArquivo.substring(nomeArquivo.indexOf("__") + 2).replaceAll("_", " ").replaceAll(".sql", "");
-		
-			
 			//Verifica Versao se deve continuar
-			String tagScript=versao.substring(4, versao.substring(4).indexOf("_")+4);
+			String tagScript=nomeArquivo.substring(4, nomeArquivo.substring(4).indexOf("_")+4);
 			// With a tag, files before it and all files carrying it run; the first later file with
-			// another tag stops the loop. Without a tag every file runs.
+			// another tag stops the loop before versao is taken. Without a tag every file runs.
 			if(tag.length() != 0 && tagScript.equals(tag)) {
 				fgEncontrouTag=true;
 			} else if(fgEncontrouTag) {
 				break;
 			}
+
+			// A name without "__" makes substring throw, ending the run with exit code 1.
+			versao = nomeArquivo.substring(0, nomeArquivo.indexOf("__"));
+			// e.g. "cria_tabela.sql" becomes "cria tabela".
+			String dscScript = nomeArquivo.substring(nomeArquivo.indexOf("__") + 2).replaceAll("_", " ").replace(".sql", "");
+		
 			
 			// Failed runs are stored with "*" after the name, so they never match this suffix test
 			// and the script is tried again.
@@ -387,7 +387,7 @@ public class DBManager {
 		System.out.println("<Tag> (Opcional): limitar a execucao dos scripts ate a tag informada. Ex: 1.4.8");
 		System.out.println("\nExemplo");
 		System.out.println(
-				"java -jar DBManager.jar postgres 10.0.0.1:5432 pje_1grau pje_user pje_senha /tmp/scripts");
+				"java -jar DBManager.jar 10.0.0.1:5432 pje_1grau pje_user pje_senha /tmp/scripts");
         
 	}
 	// Programa Principal
