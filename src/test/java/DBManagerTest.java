@@ -136,7 +136,7 @@ class DBManagerTest {
 
 	@Test
 	void argumentosIncorretosMostramOTemplate() throws Exception {
-		assertEquals(1, executa("localhost:5432", "base"));
+		assertEquals(1, executa("base"));
 		assertTrue(saida.contains("Argumentos incorretos"), saida);
 	}
 
