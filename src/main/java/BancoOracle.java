@@ -29,24 +29,28 @@ public class BancoOracle extends Banco {
 
     @Override
     public String getQuerySchemaVersion() {
-        // Upper case because Oracle stores unquoted names that way; all_tables lists every table
-        // the user can see.
-        return "select 1 from all_tables where TABLE_NAME = 'SCHEMA_VERSION'";
+        // Upper case because Oracle stores unquoted names that way; user_tables lists only the
+        // tables of the connecting user, where the unqualified schema_version is created.
+        return "select 1 from user_tables where TABLE_NAME = 'SCHEMA_VERSION'";
     }
 
     @Override
     public void executaSQL(StringBuffer script, BufferedReader br, Statement stm)
             throws IOException, SQLException {
         String linha;
+        StringBuffer comando = new StringBuffer();
         while ((linha = br.readLine()) != null) {
-            // Blank lines and any line containing "--" are dropped whole; a ";" ends a statement
-            // only past the first column, and only the first ";" in the buffer is removed.
-            if (!linha.trim().equals("") && linha.indexOf("--") < 0) {
-                script.append(linha + " ");
+            // script keeps every line, as in BancoPostgres, for the checksum.
+            script.append(linha + "\n");
+            // A "--" comment outside quotes is cut off and blank lines are dropped; a ";" ends a
+            // statement only past the first column, and only the first ";" in the buffer is removed.
+            linha = linha.replaceAll("^((?:[^'-]|'[^']*'|-(?!-))*)--.*$", "$1");
+            if (!linha.trim().equals("")) {
+                comando.append(linha + " ");
                 if (linha.indexOf(";") > 0) {
-                    script.deleteCharAt(script.indexOf(";"));
-                    stm.addBatch(script.toString());
-                    script.delete(0, script.length());
+                    comando.deleteCharAt(comando.indexOf(";"));
+                    stm.addBatch(comando.toString());
+                    comando.delete(0, comando.length());
                 }
             }
         }

@@ -68,8 +68,8 @@ public class DBManager {
 			// throws and the catch below exits with 1.
 			arquivos = file.listFiles();
 			
-			// Ordena a entrada por Nome
-			Arrays.sort(arquivos);
+			// Ordena a entrada por versao, cada numero como inteiro (1.4.9 antes de 1.4.10), e depois por Nome
+			Arrays.sort(arquivos, this::comparaVersao);
 
 			// Verifica se há scripts com a tag informada
 			verificaVersao(arquivos);
@@ -180,6 +180,20 @@ public class DBManager {
 			}
 		}
 		
+	}
+	/**
+	 * The version is the text between the four leading characters and the first "_", e.g. 1.4.10;
+	 * a non-numeric component throws and ends the run.
+	 */
+	private int comparaVersao(File arquivoA, File arquivoB) {
+		String[] numerosA = arquivoA.getName().substring(4).split("_")[0].split("\\.");
+		String[] numerosB = arquivoB.getName().substring(4).split("_")[0].split("\\.");
+		for (int i = 0; i < numerosA.length && i < numerosB.length; i++) {
+			int comparacao = Integer.compare(Integer.parseInt(numerosA[i]), Integer.parseInt(numerosB[i]));
+			if (comparacao != 0)
+				return comparacao;
+		}
+		return arquivoA.compareTo(arquivoB);
 	}
 	private void controlaExecucao(Statement stm, File[] arquivos) throws SQLException {
 		int i=0;

@@ -23,13 +23,16 @@ class BancoOracleTest {
 				banco.getParametro("update public.schema_version set current_version = true where version = 'x'"));
 
 		String script = "-- cria a tabela\ncreate table oracle_teste (id integer);\n\ninsert into oracle_teste\n  values (1);\n"
-				+ "insert into oracle_teste values (2);\n";
+				+ "insert into oracle_teste values (2);\ninsert into oracle_teste values (3); -- terceiro\n"
+				+ "insert into oracle_teste values (length('a--b'));\n";
+		StringBuffer lido = new StringBuffer();
 		try (Connection con = DBManagerTest.conecta(); Statement stm = con.createStatement()) {
 			stm.execute("drop table if exists oracle_teste");
-			banco.executaSQL(new StringBuffer(), new BufferedReader(new StringReader(script)), stm);
+			banco.executaSQL(lido, new BufferedReader(new StringReader(script)), stm);
+			assertEquals(script, lido.toString());
 			ResultSet rs = stm.executeQuery("select string_agg(id::text, ',' order by id) from oracle_teste");
 			rs.next();
-			assertEquals("1,2", rs.getString(1));
+			assertEquals("1,2,3,4", rs.getString(1));
 		}
 	}
 }

@@ -89,7 +89,7 @@ class DBManagerTest {
 
 	private void escreveVersoes() throws Exception {
 		for (String nome : List.of("XXXX1.4.7_B1_1__cria_cliente", "XXXX1.4.7_B1_2__item", "XXXX1.4.7_B1_10__pedido",
-				"XXXX1.4.7_I1_1__carga_cliente", "XXXX1.4.8_B1_1__email", "XXXX1.4.8_I1_1__preenche_email")) {
+				"XXXX1.4.7_I1_1__carga_cliente", "XXXX1.4.8_B1_1__email", "XXXX1.4.8_I1_1__preenche_email", "XXXX1.4.10_B1_1__ajuste")) {
 			escreve(nome + ".sql", "select 1;\n");
 		}
 	}
@@ -145,8 +145,8 @@ class DBManagerTest {
 		escreveVersoes();
 		assertEquals(0, roda(), saida);
 		assertEquals(List.of("XXXX1.4.7_B1_1__cria_cliente.sql", "XXXX1.4.7_B1_2__item.sql", "XXXX1.4.7_B1_10__pedido.sql",
-				"XXXX1.4.7_I1_1__carga_cliente.sql", "XXXX1.4.8_B1_1__email.sql", "XXXX1.4.8_I1_1__preenche_email.sql"),
-				executados());
+				"XXXX1.4.7_I1_1__carga_cliente.sql", "XXXX1.4.8_B1_1__email.sql", "XXXX1.4.8_I1_1__preenche_email.sql",
+				"XXXX1.4.10_B1_1__ajuste.sql"), executados());
 	}
 
 	@Test
