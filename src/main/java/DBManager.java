@@ -181,13 +181,16 @@ public class DBManager {
 		}
 		
 	}
+	// A tag (versao) fica entre os quatro caracteres iniciais e o primeiro "_", ex.: 1.4.10
+	private String tagDoArquivo(String nome) {
+		return nome.substring(4, nome.substring(4).indexOf("_")+4);
+	}
 	/**
-	 * The version is the text between the four leading characters and the first "_", e.g. 1.4.10;
-	 * a non-numeric component throws and ends the run.
+	 * Compares the tags number by number; a non-numeric component throws and ends the run.
 	 */
 	private int comparaVersao(File arquivoA, File arquivoB) {
-		String[] numerosA = arquivoA.getName().substring(4).split("_")[0].split("\\.");
-		String[] numerosB = arquivoB.getName().substring(4).split("_")[0].split("\\.");
+		String[] numerosA = tagDoArquivo(arquivoA.getName()).split("\\.");
+		String[] numerosB = tagDoArquivo(arquivoB.getName()).split("\\.");
 		for (int i = 0; i < numerosA.length && i < numerosB.length; i++) {
 			int comparacao = Integer.compare(Integer.parseInt(numerosA[i]), Integer.parseInt(numerosB[i]));
 			if (comparacao != 0)
@@ -223,7 +226,7 @@ public class DBManager {
 			nomeArquivo = arquivo.getName();
 
 			//Verifica Versao se deve continuar
-			String tagScript=nomeArquivo.substring(4, nomeArquivo.substring(4).indexOf("_")+4);
+			String tagScript=tagDoArquivo(nomeArquivo);
 			// With a tag, files before it and all files carrying it run; the first later file with
 			// another tag stops the loop before versao is taken. Without a tag every file runs.
 			if(tag.length() != 0 && tagScript.equals(tag)) {
