@@ -59,7 +59,7 @@ public class DBManager {
 			con = getConnection();
 			Statement stm = con.createStatement();
 			// Verifica se a Tabela Schema_Version existe para o owner passado
-			verificaSchemaVesion(stm);
+			verificaSchemaVersion(stm);
 
 			// Captura todos os arquivos localizados no diretorio informado
 			File arquivos[];
@@ -293,7 +293,7 @@ public class DBManager {
 		
 	}
 	/**
-	 * Values are positional and must follow the column order created in verificaSchemaVesion;
+	 * Values are positional and must follow the column order created in verificaSchemaVersion;
 	 * version is the primary key, so two files with the same version cannot both be recorded.
 	 */
 	private void registraExecucao(Statement stm, StringBuffer script, String versao, String dscScript,
@@ -350,7 +350,7 @@ public class DBManager {
 	/**
 	 * Creates the history table on first run; the existence query comes from the dialect.
 	 */
-	private void verificaSchemaVesion(Statement stm) throws Exception
+	private void verificaSchemaVersion(Statement stm) throws Exception
 	{
 		ResultSet rs = null;
 		StringBuffer sql = new StringBuffer();
