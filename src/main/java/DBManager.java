@@ -436,10 +436,7 @@ public class DBManager {
 		
 		return con;
 	}
-    /**
-     * Returned as Object; StringBuffer.append uses its toString.
-     */
-    private Object getQuerySchemaVersion() {
+    private String getQuerySchemaVersion() {
         return Banco.Tipo.valueOf(tipoBanco).getBanco().getQuerySchemaVersion();
     }
 
