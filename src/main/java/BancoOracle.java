@@ -22,9 +22,8 @@ public class BancoOracle extends Banco {
         Class.forName("oracle.jdbc.OracleDriver");
         // ipBanco carries "host:port", so host:1521 and base db give
         // jdbc:oracle:thin:@host:1521:db.
-        Connection con = DriverManager.getConnection("jdbc:oracle:thin:@" + ipBanco + ":" + nomeBanco,
+        return DriverManager.getConnection("jdbc:oracle:thin:@" + ipBanco + ":" + nomeBanco,
                 usuario, senha);
-        return con;
     }
 
     @Override

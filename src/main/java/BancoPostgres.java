@@ -14,9 +14,8 @@ public class BancoPostgres extends Banco {
     public Connection getConnection(String ipBanco, String nomeBanco, String usuario, String senha)
             throws ClassNotFoundException, SQLException {
     Class.forName("org.postgresql.Driver");
-    Connection con = DriverManager.getConnection("jdbc:postgresql://"+ipBanco+"/"+nomeBanco,
+    return DriverManager.getConnection("jdbc:postgresql://"+ipBanco+"/"+nomeBanco,
             usuario,senha);
-      return con;
     }
 
     @Override

@@ -91,7 +91,7 @@ public class DBManager {
 					con.close();
 			} catch (SQLException e) {
 				System.out.println(e.getMessage());		
-		        System.exit(1);;
+		        System.exit(1);
 			}
 
 		}
@@ -272,13 +272,13 @@ public class DBManager {
 					registraErro(stm, arquivo, script, versao, dscScript);
 		            
 		            System.out.println(e.toString());	
-		            System.exit(1);;
+		            System.exit(1);
 				} finally {
 					try {
 						br.close();
 					} catch (IOException e) {
 						System.out.println(e.getMessage());		
-				        System.exit(1);;
+				        System.exit(1);
 					}
 				}
 				// Recorded only when the whole file ran without error.
@@ -300,14 +300,13 @@ public class DBManager {
 			Date inicio) throws SQLException {
 		// registra Execucao
 		Date fim = new Date();
-		long executionTime = 0;
 		// Wall-clock milliseconds from before reading the file, e.g. 1200 for a 1.2 s run.
-		executionTime = fim.getTime() - inicio.getTime();
+		long executionTime = fim.getTime() - inicio.getTime();
 		stm.execute(getSql("insert into public.schema_version values('" + escapaTexto(versao) + "','" + escapaTexto(dscScript) + "','SQL','"
-				+ escapaTexto(nomeArquivo) + "'," + String.valueOf(script.toString().length()) + ",'" + escapaTexto(usuario) + "'," + "now(),"
-				+ String.valueOf(executionTime) + ",'SUCCESS',false)"));
+				+ escapaTexto(nomeArquivo) + "'," + script.length() + ",'" + escapaTexto(usuario) + "'," + "now(),"
+				+ executionTime + ",'SUCCESS',false)"));
 		System.out.println("*** SCRIPT EXECUTADO COM SUCESSO: " + nomeArquivo.toUpperCase() + " em "
-				+ String.valueOf(executionTime) + " ms");
+				+ executionTime + " ms");
 	}
 	/**
 	 * The "*" suffix keeps the error row clear of the success row's key and of the success lookup;
@@ -317,7 +316,7 @@ public class DBManager {
 		stm.execute(getSql("delete from public.schema_version where version = '" + escapaTexto(versao) + "*' and script = '"
 				+ escapaTexto(arquivo.getName()) + "*'"));
 		stm.execute(getSql(" insert into public.schema_version values('" + escapaTexto(versao) + "*','" + escapaTexto(dscScript)
-				+ "','SQL','" + escapaTexto(nomeArquivo) + "*'," + String.valueOf(script.toString().length())
+				+ "','SQL','" + escapaTexto(nomeArquivo) + "*'," + script.length()
 				+ ",'" + escapaTexto(usuario) + "'," + "now()," + 0 + ",'ERROR',false)"));
 		
         System.exit(1);
@@ -357,7 +356,6 @@ public class DBManager {
         sql.append(getQuerySchemaVersion());
         rs = stm.executeQuery(sql.toString());
         if (rs.next() == false) {
-	        sql = null;
 	        sql = new StringBuffer();
 	        sql.append(" CREATE TABLE public.schema_version");
 	        sql.append(" (");
@@ -380,7 +378,6 @@ public class DBManager {
 
 	        stm.execute(getSql(sql.toString()));
 	        
-	        sql = null;
 	        sql = new StringBuffer();
 	        // Gives the new table to the connecting user.
 	        sql.append(" ALTER TABLE public.schema_version OWNER TO "+usuario);
@@ -416,8 +413,7 @@ public class DBManager {
 	 */
 	private String getSql(String sql)
 	{
-		String retorno = Banco.Tipo.valueOf(tipoBanco).getBanco().getParametro(sql);
-		return retorno;
+		return Banco.Tipo.valueOf(tipoBanco).getBanco().getParametro(sql);
 	}
 
 	// Duplica aspas simples para uso seguro dentro de literais SQL
@@ -432,9 +428,7 @@ public class DBManager {
 	private Connection getConnection()
 			throws SQLException, ClassNotFoundException
 	{
-		Connection con = Banco.Tipo.valueOf(tipoBanco).getBanco().getConnection(ipBanco,nomeBanco,usuario,senha);
-		
-		return con;
+		return Banco.Tipo.valueOf(tipoBanco).getBanco().getConnection(ipBanco,nomeBanco,usuario,senha);
 	}
     private String getQuerySchemaVersion() {
         return Banco.Tipo.valueOf(tipoBanco).getBanco().getQuerySchemaVersion();
