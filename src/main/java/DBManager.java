@@ -46,7 +46,7 @@ public class DBManager {
 		
 		try {
 			// Conecta com o banco
-			tipoBanco = "postgres";
+			tipoBanco = Banco.BANCO_POSTGRES;
 			ipBanco = aArgs[0];
 			nomeBanco = aArgs[1];
 			usuario = aArgs[2];
