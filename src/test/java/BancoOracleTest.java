@@ -16,7 +16,7 @@ class BancoOracleTest {
 
 	@Test
 	void reescreveOSqlDoDBManagerEExecutaCadaComandoDoScriptUmaVez() throws Exception {
-		Banco banco = Banco.Tipo.valueOf("oracle").getBanco();
+		Banco banco = Banco.Tipo.valueOf(Banco.BANCO_ORACLE).getBanco();
 		assertEquals("insert into schema_version values('v','d','SQL','s',1,'u',sysdate,5,'SUCCESS',0)",
 				banco.getParametro("insert into public.schema_version values('v','d','SQL','s',1,'u',now(),5,'SUCCESS',false)"));
 		assertEquals("update schema_version set current_version = 1 where version = 'x'",
